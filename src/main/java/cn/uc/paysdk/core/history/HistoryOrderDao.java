@@ -147,9 +147,9 @@ public class HistoryOrderDao {
         boolean ret =false;
         try{
             if(gmt8Format.length() >= "yyyyMMddHHmmss".length()){
-                // Only the first 14 characters are parsed, and the appended "GMT+8" offset fixes
+                // Only the first 14 characters are parsed, and the appended "GMT+08:00" offset fixes
                 // the zone, so the result does not depend on the device time zone.
-                String gmt8Date = gmt8Format.substring(0, "yyyyMMddHHmmss".length()) + " GMT+8";//改为GMT8
+                String gmt8Date = gmt8Format.substring(0, "yyyyMMddHHmmss".length()) + " GMT+08:00";//改为GMT8
                 Calendar c1 = Calendar.getInstance();
                 c1.setTime(new Date());
                 Calendar c2 = Calendar.getInstance();
