@@ -129,7 +129,7 @@ public class HistoryOrderDao {
             // queryHistoryOrders.
             updateBuffer.append(",").append("isQuery").append(" = ").append("0");
             updateBuffer.append(" where ").append("tradeId").append(" = ").append("?");
-            updateBuffer.append(" AND ").append("queryResult").append(" IS NULL OR ").append("queryResult").append(" = \"\"");
+            updateBuffer.append(" AND (").append("queryResult").append(" IS NULL OR ").append("queryResult").append(" = \"\")");
             SQLiteDatabase sqLiteDatabase = DaoFactory.getOrderDB().getDatabase(0);
             // String.valueOf turns a null argument into the text "null".
             sqLiteDatabase.execSQL(updateBuffer.toString(), new Object[]{String.valueOf(queryResult), String.valueOf(tradeId)});

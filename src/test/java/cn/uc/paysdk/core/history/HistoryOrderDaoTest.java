@@ -86,10 +86,13 @@ public class HistoryOrderDaoTest {
     public void queryResultIsStoredForThatOrderOnce() {
         HistoryOrderDao.insertHistoryOrder("A", gmt8HoursAgo(0), "");
         HistoryOrderDao.insertHistoryOrder("B", gmt8HoursAgo(0), "");
+        HistoryOrderDao.insertHistoryOrder("C", gmt8HoursAgo(0), "");
+        HistoryOrderDao.updateQueryResult("C", "");
         HistoryOrderDao.updateQueryResult("A", "first");
         HistoryOrderDao.updateQueryResult("A", "second");
         assertEquals("first", column("A", "queryResult"));
         assertNull(column("B", "queryResult"));
+        assertEquals("", column("C", "queryResult"));
     }
 
     @Test
