@@ -32,7 +32,7 @@ public class OrderQueryOperator {
         startQuery(context, tradeId,"",false, extra,onSuccessCallback, onFailedCallback);
     }
 
-    public static void startQuery(final Context context, final String tradeId, final String queryCount, final boolean isCancle, final String extra, final OrderQueryCallback onSuccessCallback, final OrderQueryCallback onFailedCallback) {
+    public static void startQuery(final Context context, final String tradeId, final String queryCount, final boolean isCancel, final String extra, final OrderQueryCallback onSuccessCallback, final OrderQueryCallback onFailedCallback) {
         RpcResponse rs = RpcClient.execute(context, new RpcClient.RpcRequest() {
             @Override
             public String getServiceName() {
@@ -46,8 +46,8 @@ public class OrderQueryOperator {
                 // client_status and query_count are sent only when queryCount is non-empty. The
                 // short overload passes "" and never sends them.
                 if (! TextUtils.isEmpty(queryCount)) {
-                    // isCancle picks 03 instead of 00.
-                    object.put("client_status", isCancle ? CLIENT_STATUS_CANCEL : CLIENT_STATUS_NORMAL);
+                    // isCancel picks 03 instead of 00.
+                    object.put("client_status", isCancel ? CLIENT_STATUS_CANCEL : CLIENT_STATUS_NORMAL);
                     object.put("query_count", queryCount);
                 }
             }
@@ -58,7 +58,7 @@ public class OrderQueryOperator {
                 return "RSA";
             }
         });
-        Logs.trace("OrderQueryOperator", "StartQuery", "query rs: tradeId=" + tradeId + "&queryCount=" + queryCount + "&isCancle=" + isCancle
+        Logs.trace("OrderQueryOperator", "StartQuery", "query rs: tradeId=" + tradeId + "&queryCount=" + queryCount + "&isCancel=" + isCancel
                 + "&code=" + rs.getCode() + "&msg= " + rs.getMessage());
         StatisticsReporter.report("query.order.proc", rs);
 
