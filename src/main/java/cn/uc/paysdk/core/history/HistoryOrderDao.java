@@ -33,7 +33,7 @@ public class HistoryOrderDao {
         Cursor cursor = sqLiteDatabase.rawQuery("select historyOrderId,tradeId,ext_info,order_time,queryResult from t_HistoryOrder where isThirtyMinsOrder = 1 " +
                 "and isQuery = 0", null);
         Logs.d(LOG_TAG, "开始查询历史订单");
-        String over48HIds = "";//需要标记为废弃的订单ID列表
+        String expiredIds = "";//需要标记为废弃的订单ID列表
         while (cursor.moveToNext()) {
             HistoryOrder historyOrder = new HistoryOrder();
             historyOrder.historyOrderId = cursor.getInt(cursor.getColumnIndex("historyOrderId"));
@@ -53,7 +53,7 @@ public class HistoryOrderDao {
                 // Old orders with an empty queryResult are still returned, so an order is dropped
                 // only after it has been answered at least once.
                 if (!TextUtils.isEmpty(historyOrder.queryResult)) {
-                    over48HIds += String.valueOf(historyOrder.historyOrderId) + ",";
+                    expiredIds += String.valueOf(historyOrder.historyOrderId) + ",";
                     continue;
                 }
             }
@@ -63,27 +63,27 @@ public class HistoryOrderDao {
         cursor.close();
         Logs.d(LOG_TAG, "完成查询历史订单");
         try {
-            if (!TextUtils.isEmpty(over48HIds)) {
-                if(over48HIds.endsWith(",")){
+            if (!TextUtils.isEmpty(expiredIds)) {
+                if(expiredIds.endsWith(",")){
                     // The trailing comma is dropped before building the IN list, so "3,7," becomes
                     // "3,7".
-                    over48HIds = over48HIds.substring(0, (over48HIds.length()-1));//去掉最后一个逗号
+                    expiredIds = expiredIds.substring(0, (expiredIds.length()-1));//去掉最后一个逗号
                 }
-                StringBuffer over48HBuffer = new StringBuffer();
-                over48HBuffer.append("update t_HistoryOrder set ");
-                over48HBuffer.append("isThirtyMinsOrder").append(" = ").append("2");
+                StringBuffer expiredBuffer = new StringBuffer();
+                expiredBuffer.append("update t_HistoryOrder set ");
+                expiredBuffer.append("isThirtyMinsOrder").append(" = ").append("2");
                 // The IN list holds only integer ids read with getInt and joined by commas, so it
                 // is concatenated into the SQL rather than bound.
-                over48HBuffer.append(" where ").append("historyOrderId").append(" in (" + over48HIds + ");");
+                expiredBuffer.append(" where ").append("historyOrderId").append(" in (" + expiredIds + ");");
                 // Setting 2 takes these rows out of the isThirtyMinsOrder = 1 selection, so later
                 // calls do not scan them again.
-                sqLiteDatabase.execSQL(over48HBuffer.toString());
-                Logs.d(LOG_TAG, "设置订单废弃标识 ids:" + over48HIds);
+                sqLiteDatabase.execSQL(expiredBuffer.toString());
+                Logs.d(LOG_TAG, "设置订单废弃标识 ids:" + expiredIds);
             }
         } catch (Exception e) {
             // A failed update is only logged. The filtered list is still returned, and the rows
             // are picked up again on the next call.
-            Logs.e(LOG_TAG, 6020, "queryHistoryOrder:over48HIds:" + over48HIds + " Msg:" + e.getMessage(), true);
+            Logs.e(LOG_TAG, 6020, "queryHistoryOrder:expiredIds:" + expiredIds + " Msg:" + e.getMessage(), true);
         }
         return retList;
     }
