@@ -53,7 +53,7 @@ public class HistoryOrderDao {
                 // Old orders with an empty queryResult are still returned, so an order is dropped
                 // only after it has been answered at least once.
                 if (!TextUtils.isEmpty(historyOrder.queryResult)) {
-                    expiredIds += String.valueOf(historyOrder.historyOrderId) + ",";
+                    expiredIds += historyOrder.historyOrderId + ",";
                     continue;
                 }
             }
