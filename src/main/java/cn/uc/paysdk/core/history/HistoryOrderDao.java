@@ -91,28 +91,28 @@ public class HistoryOrderDao {
     /**
      * 将订单标记为历史订单(isThirtyMinsOrder = 1).
      * <p>tradId为空时, 标记所有 isThirtyMinsOrder = 0 的订单</p>
-     * @param tradeId 交易流水号
+     * @param tradId 交易流水号
      */
-    public static void moveToHistory(String tradeId) {
+    public static void moveToHistory(String tradId) {
         try {
             StringBuffer buffer = new StringBuffer();
             SQLiteDatabase sqLiteDatabase = DaoFactory.getOrderDB().getDatabase(0);
-            // execSQL needs a non-null argument array, so the branch without a tradeId passes an
+            // execSQL needs a non-null argument array, so the branch without a tradId passes an
             // empty one.
             Object[] bindArgs = new Object[0];
             buffer.append("update ").append("t_HistoryOrder set ").append("isThirtyMinsOrder").append(" = ").append("1");
-            if(!TextUtils.isEmpty(tradeId)){
+            if(!TextUtils.isEmpty(tradId)){
                 buffer.append(" where tradeId = ").append("?");
-                bindArgs = new Object[]{tradeId};
+                bindArgs = new Object[]{tradId};
             }else{
-                // Without a tradeId, only rows still at 0 move to 1. Rows already marked 2 are not
+                // Without a tradId, only rows still at 0 move to 1. Rows already marked 2 are not
                 // reset.
                 buffer.append(" where " + "isThirtyMinsOrder").append(" = ").append("0");
             }
             sqLiteDatabase.execSQL(buffer.toString(), bindArgs);
-            Logs.d(LOG_TAG,"转换为历史订单成功 tradeId:" + tradeId);
+            Logs.d(LOG_TAG,"转换为历史订单成功 tradeId:" + tradId);
         } catch (Exception e) {
-            Logs.e(LOG_TAG, 6020, "updateToHistoryOrder:tradeId:" + tradeId + " Msg:" + e.getMessage(), true);
+            Logs.e(LOG_TAG, 6020, "updateToHistoryOrder:tradeId:" + tradId + " Msg:" + e.getMessage(), true);
         }
     }
 
@@ -169,11 +169,11 @@ public class HistoryOrderDao {
     }
     /**
      * SDK支付流程中订单号写入数据库.
-     * @param tradeId 交易流水号
+     * @param tradId 交易流水号
      * @param orderTime 订单创建时间
      * @param extInfo 订单的其它参数项(当前不写入数据库)
      */
-    public static boolean insertHistoryOrder(String tradeId, String orderTime, String extInfo) {
+    public static boolean insertHistoryOrder(String tradId, String orderTime, String extInfo) {
         boolean ret = false;
         try {
             StringBuffer buffer = new StringBuffer();
@@ -189,12 +189,12 @@ public class HistoryOrderDao {
             buffer.append(",").append("?");
             buffer.append(",").append("''");
             buffer.append(");");
-            // A null tradeId or orderTime is stored as the text "null", not SQL NULL. isQuery
+            // A null tradId or orderTime is stored as the text "null", not SQL NULL. isQuery
             // starts at 0 so that queryHistoryOrders can find the row after moveToHistory.
-            sqLiteDatabase.execSQL(buffer.toString(), new Object[]{String.valueOf(tradeId), String.valueOf(orderTime)});
+            sqLiteDatabase.execSQL(buffer.toString(), new Object[]{String.valueOf(tradId), String.valueOf(orderTime)});
         } catch (Exception e) {
             ret = false;
-            Logs.e(LOG_TAG, 6020, "insertHistoryOrder:tradeId:" + tradeId + ";Msg:" + e.getMessage(), true);
+            Logs.e(LOG_TAG, 6020, "insertHistoryOrder:tradeId:" + tradId + ";Msg:" + e.getMessage(), true);
         }
         return ret;
     }
@@ -228,46 +228,46 @@ public class HistoryOrderDao {
 
     /**
      *客户端通知通知结果通知给服务器成功，需要更新数据库
-     * @param tradeId 交易流水号
+     * @param tradId 交易流水号
      */
-    public static void markServerSynced(String tradeId){
+    public static void markServerSynced(String tradId){
         try {
             StringBuffer buffer = new StringBuffer();
             buffer.append("update ").append("t_HistoryOrder set ");
             buffer.append("isServerSync").append(" = ").append("1").append(" ");
-            // An empty tradeId runs no update at all, so the flag is never set on every row at
+            // An empty tradId runs no update at all, so the flag is never set on every row at
             // once.
-            if(!TextUtils.isEmpty(tradeId)){
+            if(!TextUtils.isEmpty(tradId)){
                 buffer.append(" where tradeId = ").append("?");
                 SQLiteDatabase sqLiteDatabase = DaoFactory.getOrderDB().getDatabase(0);
-                sqLiteDatabase.execSQL(buffer.toString(), new Object[]{tradeId});
-                Logs.d(LOG_TAG,"更新同步CP通知成功到数据库(set isServerSync = 1) tradeId:" + tradeId);
+                sqLiteDatabase.execSQL(buffer.toString(), new Object[]{tradId});
+                Logs.d(LOG_TAG,"更新同步CP通知成功到数据库(set isServerSync = 1) tradeId:" + tradId);
             }
         } catch (Exception e) {
-            Logs.e(LOG_TAG, 6020, "updateServerSyncFlag:tradeId:" + tradeId + " Msg:" + e.getMessage(), true);
+            Logs.e(LOG_TAG, 6020, "updateServerSyncFlag:tradeId:" + tradId + " Msg:" + e.getMessage(), true);
         }
     }
 
     /**
      *当客户端通知CP后，需要更新数据库
-     * @param tradeId 交易流水号
+     * @param tradId 交易流水号
      * @param cpResp 通知CP的结果(JsonObject)
      */
-    public static void updateCpNotify(String tradeId, String cpResp){
+    public static void updateCpNotify(String tradId, String cpResp){
         try {
             StringBuffer buffer = new StringBuffer();
             buffer.append("update ").append("t_HistoryOrder set ").append("isCPNotify").append(" = ").append("1");
             buffer.append(", ").append("isQuery").append(" = ").append("1");
             buffer.append(" ,").append("CPResp").append(" = ").append("?");
-            // An empty tradeId runs no update, so CPResp is never written to every row.
-            if(!TextUtils.isEmpty(tradeId)){
+            // An empty tradId runs no update, so CPResp is never written to every row.
+            if(!TextUtils.isEmpty(tradId)){
                 buffer.append(" where tradeId = ").append("?");
                 SQLiteDatabase sqLiteDatabase = DaoFactory.getOrderDB().getDatabase(0);
-                sqLiteDatabase.execSQL(buffer.toString(), new Object[]{String.valueOf(cpResp), tradeId});
-                Logs.d(LOG_TAG,"更新CP通知状态到数据库成功(set isQuery=1, isCPNotify=1) tradeId:" + tradeId);
+                sqLiteDatabase.execSQL(buffer.toString(), new Object[]{String.valueOf(cpResp), tradId});
+                Logs.d(LOG_TAG,"更新CP通知状态到数据库成功(set isQuery=1, isCPNotify=1) tradeId:" + tradId);
             }
         } catch (Exception e) {
-            Logs.e(LOG_TAG, 6020, "updateCPNotifyOrder: tradeId:" + tradeId + " Msg:" + e.getMessage(), true);
+            Logs.e(LOG_TAG, 6020, "updateCPNotifyOrder: tradeId:" + tradId + " Msg:" + e.getMessage(), true);
         }
     }
 
@@ -284,9 +284,9 @@ public class HistoryOrderDao {
 
     /**
      * 在处理完运营商SDK支付后，通过该接口写入数据库
-     * @param tradeId 交易流水号
+     * @param tradId 交易流水号
      */
-    public static boolean insertOperatorSyncOrder(String tradeId) {
+    public static boolean insertOperatorSyncOrder(String tradId) {
         boolean ret = false;
         try {
             ret = true;
@@ -299,10 +299,10 @@ public class HistoryOrderDao {
             // queryCpNotifiedOrders (isQuery = 1) never return them.
             buffer.append("-1");
             buffer.append(");");
-            sqLiteDatabase.execSQL(buffer.toString(), new Object[]{String.valueOf(tradeId)});
+            sqLiteDatabase.execSQL(buffer.toString(), new Object[]{String.valueOf(tradId)});
         } catch (Exception e) {
             ret = false;
-            Logs.e(LOG_TAG, 6020, "insertOperatorSdkSyncOrder:tradeId:" + tradeId + ";Msg:" + e.getMessage(), true);
+            Logs.e(LOG_TAG, 6020, "insertOperatorSdkSyncOrder:tradeId:" + tradId + ";Msg:" + e.getMessage(), true);
         }
         return ret;
     }
